@@ -513,7 +513,7 @@ public class AppletDropListener implements DropTargetListener
                 // A single-file object is stored as root + PathInIDView + separator +
                 // EscapedTitleWithID. A multi-file object gets a folder of that name holding each
                 // file under its own name.
-                String pathName = AppletContext.getVaultRootDir() + objectVersion.PathInIDView + File.separator;
+                String pathName = AppletContext.getVaultRootDir() + objectVersion.PathInIDView.replace("\\", File.separator) + File.separator;
                 if (objectVersion.SingleFile)
                 {
                     pathName = pathName + objectVersion.EscapedTitleWithID;

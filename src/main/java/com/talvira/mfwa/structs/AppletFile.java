@@ -9,6 +9,7 @@ import com.talvira.mfwa.AppletContext;
 import com.talvira.mfwa.AppletTextManager;
 import com.talvira.mfwa.FileOpener;
 import com.talvira.mfwa.RESTException;
+import com.talvira.mfwa.RESTHandler;
 import com.talvira.mfwa.RESTOperations;
 import com.talvira.mfwa.RingBuffer;
 import com.talvira.mfwa.proxies.FileProgressNotification;
@@ -36,7 +37,6 @@ import java.nio.channels.OverlappingFileLockException;
 import java.nio.channels.WritableByteChannel;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Map;
 
 import javax.crypto.Mac;
 
@@ -227,12 +227,12 @@ public boolean updateLocationFromFile( AppletFile afSourceFile ) throws IOExcept
 {
 	// The source must describe the same object file. When the versions differ, nothing is moved
 	// and the method returns false.
-	if( this.objectFile.GetIdAsString() != afSourceFile.objectFile.GetIdAsString())
+	if( !this.objectFile.GetIdAsString().equals(afSourceFile.objectFile.GetIdAsString()))
 	{
 		throw new IllegalArgumentException("Invalid source file ID.");
 	}
 	
-	if( this.objectFile.GetVersionAsString() != afSourceFile.objectFile.GetVersionAsString())
+	if( !this.objectFile.GetVersionAsString().equals(afSourceFile.objectFile.GetVersionAsString()))
 	{
 		return false;
 	}
@@ -257,6 +257,7 @@ public boolean updateLocationFromFile( AppletFile afSourceFile ) throws IOExcept
 		return true;
 	
 	
+	target.getParentFile().mkdirs();
 	boolean rename = source.renameTo(target);
 	if(rename == false)
 	{
@@ -574,18 +575,8 @@ private void upload() throws RESTException
 			connection.setRequestMethod("POST");
 			connection.setDoOutput(true);
 			connection.setDoInput(true);		
-			for (Map.Entry<String, String> entry : AppletContext.getHeaders().entrySet())
-			{
-				connection.setRequestProperty(entry.getKey(), entry.getValue());
-			}
+			RESTHandler.setRequestHeaders(connection);
 			connection.setRequestProperty("Content-Type",type);
-			connection.setRequestProperty("Cookie", AppletContext.getCookies());
-			connection.setRequestProperty("Accept","text/json");
-			connection.setRequestProperty("X-Extensions", "MFWA");	
-
-			for (Map.Entry<String, String> header : AppletContext.getAuthenticationInfo().entrySet()) {
-				connection.setRequestProperty(header.getKey(), header.getValue());
-			}	
 
 			// The last chunk is shorter. The fixed streaming length must equal the bytes
 			// transferTo writes, and transferTo stops at the end of the file.

@@ -316,7 +316,7 @@ public class AppletObject extends Observable
     {
         // Result is vault root + PathInIDView + separator. A multi-file object adds
         // EscapedTitleWithID + separator, which gives it its own directory.
-        String strDir = AppletContext.getVaultRootDir() + this.objectVersion.PathInIDView + File.separator;                            
+        String strDir = AppletContext.getVaultRootDir() + this.objectVersion.PathInIDView.replace("\\", File.separator) + File.separator;                            
         if(!this.objectVersion.SingleFile)
         {        
             strDir = strDir + this.objectVersion.EscapedTitleWithID + File.separator;
@@ -328,7 +328,7 @@ public class AppletObject extends Observable
     private File getCheckedOutDirRoot()
     {
         // The checked-out directory "C" lies two levels above the object's path in the ID view.
-        File pathInIDView = new File(AppletContext.getVaultRootDir() + this.objectVersion.PathInIDView);
+        File pathInIDView = new File(AppletContext.getVaultRootDir() + this.objectVersion.PathInIDView.replace("\\", File.separator));
         // Requires PathInIDView to have at least two parent levels.
         File objectRoot = pathInIDView.getParentFile().getParentFile();
         File checkedOutDirRoot = new File(objectRoot.getAbsoluteFile() + File.separator + "C");
