@@ -194,7 +194,10 @@ public class VaultServer implements HttpHandler
 		if (exchange.getRequestURI().getQuery() != null)
 		{
 			for (String part : exchange.getRequestURI().getQuery().split("&"))
-				query.put(part.split("=", 2)[0], part.split("=", 2).length > 1 ? part.split("=", 2)[1] : "");
+			{
+				String[] pair = part.split("=", 2);
+				query.put(pair[0], pair.length > 1 ? pair[1] : "");
+			}
 		}
 		byte[] body = readAll(exchange.getRequestBody());
 

@@ -50,7 +50,6 @@ public class RESTHandler
 			HttpURLConnection connection = (HttpURLConnection) AppletContext.getCodebase().resolve(path).toURL()
 					.openConnection();
 			connection.setRequestMethod(method.name());
-			connection.setDoInput(true);
 			setRequestHeaders(connection);
 			if (headers != null)
 			{

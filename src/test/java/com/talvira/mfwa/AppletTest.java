@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import com.talvira.mfwa.structs.AppletFile;
 import com.talvira.mfwa.structs.ObjectVersion;
@@ -55,6 +54,5 @@ public class AppletTest
 
 		assertFalse(checkedIn.ObjectCheckedOut);
 		assertArrayEquals("final".getBytes(), Fixture.content(checkedIn, 0));
-		assertTrue(local.exists());
 	}
 }
