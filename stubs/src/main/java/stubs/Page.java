@@ -162,7 +162,7 @@ public class Page extends JSObject
 	public String invoke(String method, String jsonArgs) throws Exception
 	{
 		String id = String.valueOf(lastId.incrementAndGet());
-		Object jso = applet.getClass().getField("jso").get(applet);
+		Object jso = jso();
 		jso.getClass().getMethod("invoke", String.class, String.class, String.class).invoke(jso, method, id, jsonArgs);
 		return id;
 	}
@@ -179,6 +179,12 @@ public class Page extends JSObject
 		return answers.get(id);
 	}
 
+	/** The applet's JSInterop, reached through its public field as LiveConnect does. */
+	private Object jso() throws ReflectiveOperationException
+	{
+		return applet.getClass().getField("jso").get(applet);
+	}
+
 	private String run(String name, JsonNode params) throws Exception
 	{
 		Function function = functions.get(name);
@@ -191,7 +197,7 @@ public class Page extends JSObject
 	{
 		try
 		{
-			Object jso = applet.getClass().getField("jso").get(applet);
+			Object jso = jso();
 			jso.getClass().getMethod("invokeCallback", String.class, String.class, String.class)
 					.invoke(jso, index, type, json);
 		}

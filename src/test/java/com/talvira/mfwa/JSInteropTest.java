@@ -93,15 +93,20 @@ public class JSInteropTest
 		assertEquals(Fixture.VAULT, Fixture.om.readTree(result).get("GUID").asText());
 	}
 
+	/** The page's call of checkIn through jso.invoke, and the answer that comes back to it. */
+	private static String[] pageCallsCheckIn(ObjectVersion document) throws Exception
+	{
+		String[] args = { Fixture.om.writeValueAsString(document) };
+		return Fixture.page.awaitAnswer(Fixture.page.invoke("checkIn", Fixture.om.writeValueAsString(args)), 20000);
+	}
+
 	@Test
 	public void pageCallsCheckInAndGetsTheVersionBack() throws Exception
 	{
 		ObjectVersion document = Fixture.create(false, "invoked", "txt", "x".getBytes());
-		String[] args = { Fixture.om.writeValueAsString(document) };
 
-		String id = Fixture.page.invoke("checkIn", Fixture.om.writeValueAsString(args));
+		String[] answer = pageCallsCheckIn(document);
 
-		String[] answer = Fixture.page.awaitAnswer(id, 20000);
 		assertEquals("MFWAInteropCBEndpoint", answer[0]);
 		ObjectVersion checkedIn = Fixture.om.readValue(answer[1], ObjectVersion.class);
 		assertEquals(document.ObjVer, checkedIn.ObjVer);
@@ -114,11 +119,9 @@ public class JSInteropTest
 		ObjectVersion document = Fixture.create(false, "busy", "txt", "x".getBytes());
 		File local = new AppletFile(document, document.Files[0]).getFile();
 		assertTrue(local.mkdirs()); // a file that cannot be opened for writing
-		String[] args = { Fixture.om.writeValueAsString(document) };
 
-		String id = Fixture.page.invoke("checkIn", Fixture.om.writeValueAsString(args));
+		String[] answer = pageCallsCheckIn(document);
 
-		String[] answer = Fixture.page.awaitAnswer(id, 20000);
 		assertEquals("MFWAInteropCBErrorEndpoint", answer[0]);
 		MFWAError error = Fixture.om.readValue(answer[1], MFWAError.class);
 		assertEquals("10001", error.Exception.ErrorCode);
