@@ -231,7 +231,7 @@ public class AppletDropListener implements DropTargetListener
                         exitFlag = true;
                         break;
                     }
-                    gatherFiles(fileToAdd, files);
+                    gatherFiles(new File(urlPathName), files);
                     filePaths.add(urlPathName);
                 }
                 if (exitFlag)

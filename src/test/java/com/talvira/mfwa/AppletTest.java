@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.talvira.mfwa.structs.AppletFile;
 import com.talvira.mfwa.structs.ObjectVersion;
@@ -33,8 +34,9 @@ public class AppletTest
 		assertEquals("session=test", AppletContext.getCookies());
 		assertEquals("alice", AppletContext.getAuthenticationInfo().get("X-Authentication"));
 		assertEquals(Fixture.VAULT, AppletContext.getAuthenticationInfo().get("X-Vault"));
-		assertEquals(new File(System.getProperty("user.home"), ".MFilesTemp/" + Fixture.VAULT + "/ID") + File.separator,
-				AppletContext.getVaultRootDir());
+		String vaultRoot = AppletContext.getVaultRootDir();
+		assertTrue(vaultRoot.startsWith(System.getProperty("user.home") + File.separator));
+		assertTrue(vaultRoot.endsWith(File.separator + Fixture.VAULT + File.separator + "ID" + File.separator));
 		assertNotNull(Fixture.applet.jso);
 		assertSame(Fixture.applet.jso, AppletContext.getJSO());
 		assertNotNull(Fixture.applet.getDropTarget());

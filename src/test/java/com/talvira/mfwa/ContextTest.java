@@ -28,7 +28,7 @@ public class ContextTest
 	@Test
 	public void computerIdIsMadeOnceAndReadBack()
 	{
-		new File(System.getProperty("user.home"), ".MFilesTemp/.computer.id").delete();
+		new File(new File(AppletContext.getPublicKeyDir()).getParentFile(), ".computer.id").delete();
 
 		String id = AppletContext.getComputerID();
 

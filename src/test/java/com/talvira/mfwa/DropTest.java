@@ -79,6 +79,18 @@ public class DropTest
 	}
 
 	@Test
+	public void fileNamedByAnEncodedUriBecomesADocument() throws Exception
+	{
+		File file = Fixture.write(new File(folder, "site photo.txt"), "photo".getBytes());
+
+		new AppletDropListener().dropImpl(new ArrayList<Object>(Collections.singletonList("file://" + file.toURI().getRawPath() + "\r\n")));
+
+		ObjectVersion document = Fixture.lastListed();
+		assertEquals("site photo", document.Title);
+		assertArrayEquals("photo".getBytes(), Files.readAllBytes(new AppletFile(document, document.Files[0]).getFile().toPath()));
+	}
+
+	@Test
 	public void droppedFolderIsGatheredRecursively() throws Exception
 	{
 		Fixture.write(new File(folder, "a/b/deep.txt"), "deep".getBytes());
