@@ -17,6 +17,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -68,8 +69,8 @@ public class JSInterop implements InvocationHandler
 	 */
 	private Thread jsDetacher;
 	/**
-	 * Capacity is one. add() from the JavaScript thread throws if the previous runnable has not
-	 * yet been taken.
+	 * Unbounded, so add() from the JavaScript thread never refuses a call that comes before the
+	 * previous runnable has been taken.
 	 */
 	private BlockingQueue<Runnable> jsDetachee;
 	
@@ -116,7 +117,7 @@ public class JSInterop implements InvocationHandler
 			methods.put(m.getName(), m);
 		
 		// Hands work queued from the JavaScript thread over to the JavaScript executor
-		jsDetachee = new ArrayBlockingQueue<Runnable>(1);
+		jsDetachee = new LinkedBlockingQueue<Runnable>();
 		jsDetacher = new Thread(new Runnable() {
 			@Override
 			public void run() {

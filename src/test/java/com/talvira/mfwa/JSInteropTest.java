@@ -114,6 +114,17 @@ public class JSInteropTest
 	}
 
 	@Test
+	public void pageCallsMadeOneRightAfterAnotherAllGetTheirAnswers() throws Exception
+	{
+		String[] ids = new String[3];
+		for (int i = 0; i < ids.length; i++)
+			ids[i] = Fixture.page.invoke("initFileDownload", "[false]");
+
+		for (String id : ids)
+			assertEquals("MFWAInteropCBEndpoint", Fixture.page.awaitAnswer(id, 20000)[0]);
+	}
+
+	@Test
 	public void exceptionOfACallReachesTheErrorEndpointWithItsErrorCode() throws Exception
 	{
 		ObjectVersion document = Fixture.create(false, "busy", "txt", "x".getBytes());
