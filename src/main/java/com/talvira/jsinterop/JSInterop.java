@@ -214,9 +214,11 @@ public class JSInterop implements InvocationHandler
     			
     			// Find method or complain
     			Method method = methods.get(methodName);
-    			// Thrown on the executor thread, so no JavaScript callback is made.
-    			if (method == null)
-    				throw new NullPointerException("Method: '" + methodName + "' not found.");
+    			// Answered through the error endpoint, so the JavaScript caller is not left waiting.
+    			if (method == null) {
+    				errorCallback(callbackId, om, new NullPointerException("Method: '" + methodName + "' not found."));
+    				return;
+    			}
     			
     			// Populate arguments or complain
     			ArrayList<Object> parameters = new ArrayList<Object>();
@@ -236,7 +238,10 @@ public class JSInterop implements InvocationHandler
     				}
     				
     			} catch (Exception e) {
-    				JSInterop.fatal(e);
+    				// Arguments that do not parse, or more than the method takes, are answered as an
+    				// error instead of calling the method with part of them.
+    				errorCallback(callbackId, om, e);
+    				return;
     			}
     			
     			// Invoke method and get return value
@@ -247,7 +252,9 @@ public class JSInterop implements InvocationHandler
 					// A void method returns null, which is serialised as JSON null.
 					returnValue = method.invoke(endpoint, parameters.toArray());
 				} catch (IllegalArgumentException e) {
-					throw fatal(e);
+					// Fewer arguments than the method takes.
+					errorCallback(callbackId, om, e);
+					return;
 				} catch (IllegalAccessException e) {
 					throw fatal(e);
 				} catch (InvocationTargetException e) {
@@ -328,10 +335,10 @@ public class JSInterop implements InvocationHandler
 		String methodName;
 		boolean async;
 		boolean callbackValue;
-		// Once the annotation is present, name() is used as is, even its empty default.
+		// An annotation that leaves name() at its empty default keeps the Java name.
 		if (methodAnnotation != null)
 		{
-			methodName = methodAnnotation.name();
+			methodName = methodAnnotation.name().isEmpty() ? method.getName() : methodAnnotation.name();
 			async = methodAnnotation.async();
 			callbackValue = methodAnnotation.cbValue();
 		}
@@ -445,9 +452,10 @@ public class JSInterop implements InvocationHandler
     						@Override
     						public boolean callback(Object error) {
     			    			MFUtilities.println("Error callback: ", error);
-    							// A JSError wrapping the error deserialised as errorType. If that
-    							// fails, the parse exception itself is queued.
-    							try { asyncResult.add(new JSError(jsonMapper.readValue(error.toString(), errorType))); }
+    							// A JSError wrapping the error deserialised as errorType, or as plain
+    							// JSON values without one. If that fails, the parse exception itself is
+    							// queued.
+    							try { asyncResult.add(new JSError(jsonMapper.readValue(error.toString(), (Class<?>) (errorType != null ? errorType : Object.class)))); }
     							catch (Exception e) { asyncResult.add(e); }
     							return false;
     						}
@@ -607,6 +615,22 @@ public class JSInterop implements InvocationHandler
 		
 		// Does not wait for the result, unlike callback().
 		call(ERROR_ENDPOINT, false, true, null, callbackId, returnValue);
+	}
+	
+	/**
+	 * Passes an exception that kept the endpoint method from being called back to JavaScript, as
+	 * MFWAError JSON through the error callback endpoint.
+	 */
+	private void errorCallback(final String callbackId, ObjectMapper om, Exception e)
+	{
+		e.printStackTrace();
+		StringWriter writer = new StringWriter();
+		try {
+			om.writeValue(writer, new MFWAError(e));
+		} catch (Exception e1) {
+			throw fatal(e1);
+		}
+		errorCallback(callbackId, writer.toString());
 	}
 	
 	/**

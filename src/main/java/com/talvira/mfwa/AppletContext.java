@@ -4,6 +4,7 @@ import com.talvira.jsinterop.JSInterop;
 import com.talvira.jsinterop.MFUtilities;
 import com.talvira.mfwa.structs.AppletObject;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -224,7 +225,7 @@ public class AppletContext
 					// Each step takes a remainder modulo 36 and fills the characters from the
 					// right.
 					int index = (int) (number % ID_CHARS.length());
-					number = Math.round((number - index) / (float) ID_LENGTH);
+					number = (number - index) / ID_CHARS.length();
 					charArr[ID_LENGTH - i - 1] = ID_CHARS.charAt(index);
 				}
 
@@ -244,10 +245,12 @@ public class AppletContext
 				try
 				{
 					outputChannel.write(id.getBytes());
+					outputChannel.close();
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					closeStream(outputChannel);
 					// The empty file is removed so that the next call generates a new ID instead
 					// of reading nothing.
 					idFile.delete(); // clean up
@@ -289,6 +292,10 @@ public class AppletContext
 				e.printStackTrace();
 				return "0";
 			}
+			finally
+			{
+				closeStream(fis);
+			}
 
 			// Decoded with the platform default charset, the same one used by getBytes when the ID
 			// was written.
@@ -297,6 +304,18 @@ public class AppletContext
 
 		MFUtilities.println(id);
 		return id;
+	}
+
+	private static void closeStream(Closeable stream)
+	{
+		try
+		{
+			stream.close();
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+		}
 	}
 
 	private static String requireSingleDirectoryName(String name)

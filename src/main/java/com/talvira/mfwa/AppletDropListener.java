@@ -115,23 +115,25 @@ public class AppletDropListener implements DropTargetListener
             ArrayList<Object> datas = new ArrayList<>();
             int i = 0;
             // Every flavor is read while still inside drop(), and the worker thread gets only the
-            // extracted objects. One unreadable flavor aborts the whole drop.
+            // extracted objects. A flavor that cannot be read is skipped, so the others still count.
             while (i < flavors.length)
             {
                 try
                 {
                     datas.add(transferable.getTransferData(flavors[i]));
-                    i++;
                 }
                 catch (UnsupportedFlavorException e)
                 {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
                 }
                 catch (IOException e)
                 {
-                    throw new RuntimeException(e);
+                    e.printStackTrace();
                 }
+                i++;
             }
+            // The data is read, so the drag source is told the drop is over.
+            dtde.dropComplete(true);
             // Process the dropped data off the event dispatch thread.
             exec.execute(new Runnable()
             {
@@ -531,13 +533,16 @@ public class AppletDropListener implements DropTargetListener
                 {
                     throw new IOException("File already exists: " + newTempFile.getPath());
                 }
-                FileOutputStream fos = new FileOutputStream(newTempFile);
-                FileChannel outputChannel = fos.getChannel();
-                FileInputStream fis = new FileInputStream(file);
-                FileChannel inputChannel = fis.getChannel();
-                inputChannel.transferTo(0L, inputChannel.size(), outputChannel);
-                outputChannel.close();
-                inputChannel.close();
+                // The streams are closed also when opening the source or the copy fails.
+                try (FileOutputStream fos = new FileOutputStream(newTempFile);
+                        FileInputStream fis = new FileInputStream(file))
+                {
+                    FileChannel outputChannel = fos.getChannel();
+                    FileChannel inputChannel = fis.getChannel();
+                    inputChannel.transferTo(0L, inputChannel.size(), outputChannel);
+                    outputChannel.close();
+                    inputChannel.close();
+                }
                 file = newTempFile;
             }
             catch (FileNotFoundException e)

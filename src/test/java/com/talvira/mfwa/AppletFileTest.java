@@ -108,11 +108,13 @@ public class AppletFileTest
 
 		object.acquireLock();
 		object.uploadModifiedFiles();
+		object.uploadModifiedFiles(); // nothing changed since the upload
 		object.removeLock();
 
 		assertArrayEquals(content, Fixture.content(document, 0));
 		assertTrue(Fixture.page.log.stream().anyMatch(line -> line.matches("transfer \\d+: 45%"))
 				&& Fixture.page.log.stream().anyMatch(line -> line.matches("transfer \\d+: 90%")));
+		assertEquals(1, Fixture.page.log.stream().filter(line -> line.matches("transfer \\d+: upload large.bin")).count());
 	}
 
 	@Test

@@ -9,6 +9,8 @@ import com.talvira.mfwa.structs.ObjID;
 import com.talvira.mfwa.structs.ObjectVersion;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -34,6 +36,15 @@ public class ContextTest
 
 		assertTrue(id.matches("[0-9A-Z]{4}"));
 		assertEquals(id, AppletContext.getComputerID());
+
+		// New IDs spread over all the characters, in every place.
+		Set<Character> firstCharacters = new HashSet<Character>();
+		for (int i = 0; i < 100; i++)
+		{
+			new File(new File(AppletContext.getPublicKeyDir()).getParentFile(), ".computer.id").delete();
+			firstCharacters.add(AppletContext.getComputerID().charAt(0));
+		}
+		assertTrue(firstCharacters.size() > 12);
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import com.talvira.jsinterop.JSError;
 import com.talvira.jsinterop.JSException;
+import com.talvira.jsinterop.JSMethod;
 import com.talvira.jsinterop.JSNamespace;
 import com.talvira.jsinterop.MFWAError;
 import com.talvira.mfwa.proxies.Actions;
@@ -15,6 +16,7 @@ import com.talvira.mfwa.structs.AppletFile;
 import com.talvira.mfwa.structs.DragDropCreationInfo;
 import com.talvira.mfwa.structs.FileUpload;
 import com.talvira.mfwa.structs.ObjectVersion;
+import com.talvira.mfwa.structs.Vault;
 
 import java.io.File;
 
@@ -29,6 +31,13 @@ public class JSInteropTest
 		void notThere() throws JSException;
 	}
 
+	@JSNamespace("MFWA")
+	public interface AsyncMFWA
+	{
+		@JSMethod(async = true)
+		Vault getActiveVault();
+	}
+
 	@BeforeClass
 	public static void start() throws Exception
 	{
@@ -39,6 +48,12 @@ public class JSInteropTest
 	public void proxyGetsTheSyncResult()
 	{
 		assertEquals(Fixture.VAULT, AppletContext.getJSO().getProxy(MFWA.class).getActiveVault().GUID);
+	}
+
+	@Test
+	public void annotationWithoutANameCallsTheFunctionOfTheJavaName()
+	{
+		assertEquals(Fixture.VAULT, AppletContext.getJSO().getProxy(AsyncMFWA.class).getActiveVault().GUID);
 	}
 
 	@Test

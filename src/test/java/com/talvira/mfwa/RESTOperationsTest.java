@@ -11,8 +11,10 @@ import com.talvira.mfwa.structs.ObjectVersion;
 
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.HashSet;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -42,7 +44,11 @@ public class RESTOperationsTest
 		ObjectVersion checkedOut = operations.CheckOut(new ObjID(created.ObjVer));
 		assertEquals(2, checkedOut.ObjVer.Version);
 		assertTrue(checkedOut.ObjectCheckedOutToThisUser);
-		assertEquals(2, operations.CheckIn(checkedOut.ObjVer).ObjVer.Version);
+		ObjectVersion checkedIn = operations.CheckIn(checkedOut.ObjVer);
+		assertEquals(2, checkedIn.ObjVer.Version);
+		// Equal versions and IDs, each read anew, find each other in hash sets.
+		assertEquals(1, new HashSet<Object>(Arrays.asList(checkedOut, checkedIn)).size());
+		assertEquals(1, new HashSet<Object>(Arrays.asList(new ObjID(created.ObjVer), new ObjID(checkedIn.ObjVer))).size());
 
 		ObjectVersion again = operations.CheckOut(new ObjID(created.ObjVer));
 		ObjectVersion undone = operations.UndoCheckout(again.ObjVer);

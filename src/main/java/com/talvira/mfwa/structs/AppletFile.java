@@ -132,7 +132,10 @@ public void uploadIfModified() throws RESTException {
 	if( (file.exists() == true ) && 
 		(file.lastModified() != lastModified) )
 	{
+		// The time is read before the upload, so an edit made while it runs is uploaded next time.
+		long uploadedLastModified = file.lastModified();
 		upload();
+		lastModified = uploadedLastModified;
 	}
 }
 
@@ -809,7 +812,7 @@ public void setDisplayName(String displayName) {
 	this.displayName = displayName;
 }
 
-public int getUploadID() {
+public Integer getUploadID() {
 	return uploadID;
 }
 

@@ -58,6 +58,15 @@ public class ObjID
     }
     
     /**
+     * Built from the fields that equals compares, so equal IDs find each other in hash maps and sets.
+     */
+    @Override
+    public int hashCode()
+    {
+        return Objects.hash(Type, ID, ExternalRepositoryName, ExternalRepositoryObjectID);
+    }
+    
+    /**
      * Returns the external object ID only when both external fields are non-null, and the numeric
      * ID otherwise.
      */

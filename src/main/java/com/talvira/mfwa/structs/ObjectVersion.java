@@ -113,4 +113,13 @@ public class ObjectVersion
         
         return ov.ObjVer.equals(this.ObjVer);        
     }
+    
+    /**
+     * Follows equals: the hash of ObjVer.
+     */
+    @Override
+    public int hashCode()
+    {
+        return ObjVer.hashCode();
+    }
 }
