@@ -2,9 +2,9 @@ package com.talvira.mfwa;
 
 import com.talvira.jsinterop.JSInterop;
 import com.talvira.jsinterop.MFUtilities;
+import com.talvira.mfwa.structs.AppletFile;
 import com.talvira.mfwa.structs.AppletObject;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -250,7 +250,7 @@ public class AppletContext
 				catch (IOException e)
 				{
 					e.printStackTrace();
-					closeStream(outputChannel);
+					AppletFile.closeStream(outputChannel);
 					// The empty file is removed so that the next call generates a new ID instead
 					// of reading nothing.
 					idFile.delete(); // clean up
@@ -294,7 +294,7 @@ public class AppletContext
 			}
 			finally
 			{
-				closeStream(fis);
+				AppletFile.closeStream(fis);
 			}
 
 			// Decoded with the platform default charset, the same one used by getBytes when the ID
@@ -304,18 +304,6 @@ public class AppletContext
 
 		MFUtilities.println(id);
 		return id;
-	}
-
-	private static void closeStream(Closeable stream)
-	{
-		try
-		{
-			stream.close();
-		}
-		catch (IOException e)
-		{
-			e.printStackTrace();
-		}
 	}
 
 	private static String requireSingleDirectoryName(String name)

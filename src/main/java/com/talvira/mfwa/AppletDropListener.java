@@ -540,8 +540,6 @@ public class AppletDropListener implements DropTargetListener
                     FileChannel outputChannel = fos.getChannel();
                     FileChannel inputChannel = fis.getChannel();
                     inputChannel.transferTo(0L, inputChannel.size(), outputChannel);
-                    outputChannel.close();
-                    inputChannel.close();
                 }
                 file = newTempFile;
             }

@@ -30,7 +30,8 @@ public class ContextTest
 	@Test
 	public void computerIdIsMadeOnceAndReadBack()
 	{
-		new File(new File(AppletContext.getPublicKeyDir()).getParentFile(), ".computer.id").delete();
+		File idFile = new File(new File(AppletContext.getPublicKeyDir()).getParentFile(), ".computer.id");
+		idFile.delete();
 
 		String id = AppletContext.getComputerID();
 
@@ -41,7 +42,7 @@ public class ContextTest
 		Set<Character> firstCharacters = new HashSet<Character>();
 		for (int i = 0; i < 100; i++)
 		{
-			new File(new File(AppletContext.getPublicKeyDir()).getParentFile(), ".computer.id").delete();
+			idFile.delete();
 			firstCharacters.add(AppletContext.getComputerID().charAt(0));
 		}
 		assertTrue(firstCharacters.size() > 12);

@@ -866,7 +866,7 @@ private void setWritable(File fileReadOnly) {
 	}
 }
 
-private static void closeStream( Closeable stream )
+public static void closeStream( Closeable stream )
 {
 	if(stream != null )
 	{
