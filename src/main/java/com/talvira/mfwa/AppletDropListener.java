@@ -21,6 +21,7 @@ import com.talvira.mfwa.structs.TypedValue;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
+import java.awt.dnd.DnDConstants;
 import java.awt.dnd.DropTargetDragEvent;
 import java.awt.dnd.DropTargetDropEvent;
 import java.awt.dnd.DropTargetEvent;
@@ -99,8 +100,8 @@ public class AppletDropListener implements DropTargetListener
     @Override
     public void dragOver(DropTargetDragEvent dtde)
     {
-        // 1 is DnDConstants.ACTION_COPY. The dropped files are read, never moved.
-        dtde.acceptDrag(1);
+        // The dropped files are read, never moved.
+        dtde.acceptDrag(DnDConstants.ACTION_COPY);
     }
 
     @Override
@@ -280,18 +281,17 @@ public class AppletDropListener implements DropTargetListener
                         Object[] options = {"Multiple documents", "Single document", "Cancel"};
                         String title = "Import Files";
                         String message = "Do you want to create multiple documents or a single document with multiple files?";
-                        // -1 is DEFAULT_OPTION and 3 is QUESTION_MESSAGE. The return value is the
-                        // chosen option index, or -1 if the dialog was closed.
-                        int resultLocal = JOptionPane.showOptionDialog(AppletContext.getApplet(), message, title, -1, 3,
-                                null, options, options[0]);
-                        results[0] = resultLocal;
+                        // The return value is the chosen option index, or CLOSED_OPTION if the
+                        // dialog was closed.
+                        results[0] = JOptionPane.showOptionDialog(AppletContext.getApplet(), message, title,
+                                JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null, options, options[0]);
                     }
                 });
             }
             int result = results[0];
             boolean createSingleMFD = false;
-            // -1: dialog closed, 2: cancel.
-            if (result != -1 && result != 2)
+            // 2 is the index of "Cancel".
+            if (result != JOptionPane.CLOSED_OPTION && result != 2)
             {
                 if (result == 0)
                 {
@@ -367,7 +367,7 @@ public class AppletDropListener implements DropTargetListener
                 {
                     JOptionPane.showMessageDialog(AppletContext.getApplet(),
                             "There are no source files available. No documents will be created.", "Document Creation",
-                            1);
+                            JOptionPane.INFORMATION_MESSAGE);
                 }
             });
         }

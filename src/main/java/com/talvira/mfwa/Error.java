@@ -21,8 +21,7 @@ public class Error
 			public void run()
 			{
 				String message = e.getMessage() != null ? e.getMessage() : e.toString();
-				// 0 is JOptionPane.ERROR_MESSAGE.
-				JOptionPane.showMessageDialog(AppletContext.getApplet(), message, "Error", 0);
+				JOptionPane.showMessageDialog(AppletContext.getApplet(), message, "Error", JOptionPane.ERROR_MESSAGE);
 			}
 		});
 	}

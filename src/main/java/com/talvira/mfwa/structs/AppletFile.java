@@ -405,7 +405,7 @@ private boolean download()
 				size=objectFile.Size;
 				if (size==0) objFile.Size=-1; else objFile.Size=size;
 			}
-			else objFile.Size=size-32;
+			else objFile.Size=size-macDownload.getMacLength();
 	        String fileTransferIDStrin = fileProgressPromptProxy.showDownloadProgress(this.objectVersion,objFile);
 	        fileTransferID = Integer.parseInt(fileTransferIDStrin);
 			is = conn.getInputStream();
