@@ -494,7 +494,7 @@ public class JSInterop implements InvocationHandler
 		        		// the result.
 		        		Object value = jso.call(CALL_ENDPOINT, paramList.toArray());
 		        		if (async)
-		        			value = (Object)asyncResult.take();
+		        			value = asyncResult.take();
 		        		else {
 		        			// In synchronous mode, a queued fatal exception replaces the returned
 		        			// value.

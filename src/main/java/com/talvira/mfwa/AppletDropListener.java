@@ -194,7 +194,7 @@ public class AppletDropListener implements DropTargetListener
                     System.err.printf("Got transfer data of type '%s'\n", data.getClass().toString());
                     continue;
                 }
-                List<?> list = (List) data;
+                List<?> list = (List<?>) data;
                 Boolean exitFlag = false;
                 for (Object item : list)
                 {
@@ -328,14 +328,14 @@ public class AppletDropListener implements DropTargetListener
             // The metadata card is shown for the first file only; the rest reuse its results.
             boolean isFirstFile = true;
             DragDropCreationInfo creationInfo = null;
-            Iterator iterator = mapFileUploads.entrySet().iterator();
+            Iterator<Map.Entry<File, FileUpload>> iterator = mapFileUploads.entrySet().iterator();
             do
             {
                 if (!iterator.hasNext())
                 {
                     return;
                 }
-                Map.Entry<File, FileUpload> fileToUpload = (Map.Entry) iterator.next();
+                Map.Entry<File, FileUpload> fileToUpload = iterator.next();
                 Map<File, FileUpload> mapFileToUpload = new TreeMap<>();
                 mapFileToUpload.put(fileToUpload.getKey(), fileToUpload.getValue());
                 if (isFirstFile)
@@ -448,7 +448,7 @@ public class AppletDropListener implements DropTargetListener
         }
         JSInterop jso = AppletContext.getJSO();
         Actions actions = jso.getProxy(Actions.class);
-        Map.Entry<File, FileUpload> firstFileToUpload = (Map.Entry) filesToUpload.entrySet().iterator().next();
+        Map.Entry<File, FileUpload> firstFileToUpload = filesToUpload.entrySet().iterator().next();
         String defaultObjectName = firstFileToUpload.getValue().Title;
         PropertyValue[] propvals = null;
         // Original path properties are filled only for a one-file document. With several files

@@ -41,7 +41,7 @@ public class RESTOperations {
 		
 		// Returns the open connection rather than a parsed object, so the caller reads the file
 		// content from it.
-		return (HttpURLConnection) handler.doMethod( "/REST/objects/"+objVer.Type+"/"+objVer.GetIdAsStringForRequest()+"/"+objVer.GetVersionAsStringForRequest()+"/files/"+objectFile.GetIdAsStringForRequest()+"/download.aspx", RESTHandler.HTTPMethod.GET, null, HttpURLConnection.class, headers);
+		return handler.doMethod( "/REST/objects/"+objVer.Type+"/"+objVer.GetIdAsStringForRequest()+"/"+objVer.GetVersionAsStringForRequest()+"/files/"+objectFile.GetIdAsStringForRequest()+"/download.aspx", RESTHandler.HTTPMethod.GET, null, HttpURLConnection.class, headers);
 	}
 	
 	public FileUpload createUploadSession(FileUpload uploadInfo) throws RESTException

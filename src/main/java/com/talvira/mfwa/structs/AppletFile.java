@@ -562,7 +562,7 @@ private void upload() throws RESTException
 		long chunkSize = 0;
 		// For example, 1,200,000 bytes in 512,000-byte chunks gives ceil(2.34) = 3 chunks. Chunk
 		// numbers in the URL start at 1.
-		int numOfChunks = (int)Math.ceil((double)size/(double)uploadChunkSize);
+		int numOfChunks = (int)Math.ceil((double)size/uploadChunkSize);
 
 		while (writeSum < size)
 		{
@@ -669,7 +669,7 @@ private String getRootDir()
 {
 	// Server paths use backslashes and are converted to the local separator.
 	String viewPathInIDView = objectVersion.PathInIDView
-		.replace("\\", File.separator.toString() );
+		.replace("\\", File.separator );
 	
 	String strDir =  AppletContext.getVaultRootDir() + viewPathInIDView +
 		File.separator;
@@ -724,7 +724,7 @@ private static String requirePlainFileName(String name)
 private String getActualDir(ObjectVersion objectVersion)
 {
 	String viewPathInIDView = objectVersion.PathInIDView
-		.replace("\\", File.separator.toString() );
+		.replace("\\", File.separator );
 	
 	String strDir =  AppletContext.getVaultRootDir() + viewPathInIDView +
 		File.separator;
