@@ -595,8 +595,7 @@ public class JSInterop implements InvocationHandler
 			MFUtilities.println(value);
 			// call() returns failures as values, so they are reported here.
 			if (value instanceof Exception) {
-				Exception e = (Exception)value;
-				reportError(e);
+				reportError((Exception)value);
 			}
 		} catch (Exception e) {
 			reportError(e);

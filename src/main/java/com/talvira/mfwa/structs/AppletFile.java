@@ -282,7 +282,6 @@ private void CopyTo(ObjectVersion target)
 	AppletTextManager atm = new AppletTextManager(applet, "" );
 	File downloadFile = null;
 	File sourceFile = null;
-	HttpURLConnection conn = null;
 	FileInputStream  from=null;
 	FileOutputStream to=null;
 
@@ -399,15 +398,13 @@ private boolean download()
 	    try {
 	    	conn = operations.downloadFile(objectVersion.ObjVer, this.objectFile, hmac);
 			size=conn.getContentLength();
-			ObjectFile objFile = this.objectFile;
 			if (size==-1)
 			{
 				size=objectFile.Size;
-				if (size==0) objFile.Size=-1; else objFile.Size=size;
+				if (size==0) objectFile.Size=-1; else objectFile.Size=size;
 			}
-			else objFile.Size=size-macDownload.getMacLength();
-	        String fileTransferIDStrin = fileProgressPromptProxy.showDownloadProgress(this.objectVersion,objFile);
-	        fileTransferID = Integer.parseInt(fileTransferIDStrin);
+			else objectFile.Size=size-macDownload.getMacLength();
+	        fileTransferID = Integer.parseInt(fileProgressPromptProxy.showDownloadProgress(this.objectVersion,objectFile));
 			is = conn.getInputStream();
 	    } catch (IOException e) {
 	    	//Normal REST error handling can't be in use, as the REST API has returned a
@@ -525,9 +522,8 @@ private void upload() throws RESTException
 	Applet applet=AppletContext.getApplet();
 	String uploadText = file.getName() + ": ";
 
-	ObjectFile objFile = this.objectFile;
-	objFile.Size=file.length();
-	fileTransferID = Integer.parseInt(fileProgressPromptProxy.showProgress(this.objectVersion, null, true, objFile));
+	objectFile.Size=file.length();
+	fileTransferID = Integer.parseInt(fileProgressPromptProxy.showProgress(this.objectVersion, null, true, objectFile));
 
 	AppletTextManager atm =
 		new AppletTextManager(applet, uploadText + "0%" );
