@@ -68,7 +68,7 @@ public class Applet extends java.applet.Applet
 		setBackground(active ? ACTIVE_BACKGROUND : null);
 	}
 
-	public void addNewApplectObject(AppletObject appletObject)
+	public void addNewAppletObject(AppletObject appletObject)
 	{
 		synchronized (newAppletObjects)
 		{

@@ -133,7 +133,7 @@ public class AppletContext
 
 	public static void AddNewAppletObject(AppletObject appletObject)
 	{
-		applet.addNewApplectObject(appletObject);
+		applet.addNewAppletObject(appletObject);
 	}
 
 	public static String getVaultRootDir()
